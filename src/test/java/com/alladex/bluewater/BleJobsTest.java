@@ -1,10 +1,12 @@
 package com.alladex.bluewater;
 
 import static com.alladex.bluewater.Phone.bluetoothReady;
+import static com.alladex.bluewater.Phone.days;
 import static com.alladex.bluewater.Phone.drawableOf;
 import static com.alladex.bluewater.Phone.idle;
 import static com.alladex.bluewater.Phone.open;
 import static com.alladex.bluewater.Phone.row;
+import static com.alladex.bluewater.Phone.stored;
 import static com.alladex.bluewater.Phone.timer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +17,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alladex.dbhelper.DBHelper;
 import com.alladex.stubs.TimerStandIn;
 import com.alladex.unit.CellModel;
 
@@ -23,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,10 +40,6 @@ public class BleJobsTest {
         Phone.newDatabase();
         bluetoothReady();
         activity = open();
-    }
-
-    private static CellModel[] stored() {
-        return DBHelper.getInstance(RuntimeEnvironment.getApplication()).fetchWaterAllRecord();
     }
 
     private int listed() {
@@ -169,12 +165,10 @@ public class BleJobsTest {
         assertEquals(4, rows.length);
         CellModel third = rows[2];
         assertEquals("18:00-19:30", String.format("%02d:%02d-%02d:%02d", third.getStartHour(), third.getStartMinute(), third.getEndHour(), third.getEndMinute()));
-        assertEquals("1000001 0", "" + third.getMonday() + third.getTuesday() + third.getWednesday() + third.getThursday()
-                + third.getFriday() + third.getSaturday() + third.getSunday() + " " + third.getOnOffState());
-        CellModel fourth = rows[3];
-        assertEquals("0111111 0", "" + fourth.getMonday() + fourth.getTuesday() + fourth.getWednesday() + fourth.getThursday()
-                + fourth.getFriday() + fourth.getSaturday() + fourth.getSunday() + " " + fourth.getOnOffState());
-        assertEquals(1, rows[1].getOnOffState());
+        assertEquals("1000000 0", days(rows[0]));
+        assertEquals("0000000 1", days(rows[1]));
+        assertEquals("1000001 0", days(third));
+        assertEquals("0111111 0", days(rows[3]));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.alladex.dbhelper.DBHelper;
 import com.alladex.stubs.TimerStandIn;
+import com.alladex.unit.CellModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,16 @@ final class Phone {
         Field instance = DBHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    static CellModel[] stored() {
+        return DBHelper.getInstance(RuntimeEnvironment.getApplication()).fetchWaterAllRecord();
+    }
+
+    /** A slot's day flags, Monday to Sunday, then its switch, e.g. "1000001 0". */
+    static String days(CellModel slot) {
+        return "" + slot.getMonday() + slot.getTuesday() + slot.getWednesday() + slot.getThursday()
+                + slot.getFriday() + slot.getSaturday() + slot.getSunday() + " " + slot.getOnOffState();
     }
 
     /** Bluetooth LE present and on, location granted, GPS on. */

@@ -2,16 +2,19 @@ package com.alladex.bluewater;
 
 import static com.alladex.bluewater.Phone.bluetoothReady;
 import static com.alladex.bluewater.Phone.callsExit;
+import static com.alladex.bluewater.Phone.days;
 import static com.alladex.bluewater.Phone.drawableOf;
 import static com.alladex.bluewater.Phone.idle;
 import static com.alladex.bluewater.Phone.open;
 import static com.alladex.bluewater.Phone.row;
+import static com.alladex.bluewater.Phone.stored;
 import static com.alladex.bluewater.Phone.timer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
@@ -20,6 +23,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -56,10 +60,6 @@ public class ScreenJobsTest {
         Phone.newDatabase();
     }
 
-    private static CellModel[] stored() {
-        return DBHelper.getInstance(RuntimeEnvironment.getApplication()).fetchWaterAllRecord();
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -72,6 +72,16 @@ public class ScreenJobsTest {
     private static void clickInRow(Activity activity, int position, int id) {
         row(activity, position).findViewById(id).performClick();
         idle();
+    }
+
+    /** Opens the row's time picker with button id and chooses hour:minute. */
+    private static TimePickerDialog pick(Activity activity, int id, int hour, int minute) {
+        clickInRow(activity, 0, id);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return picker;
     }
 
     @Test
@@ -108,7 +118,7 @@ public class ScreenJobsTest {
         assertEquals(1, rows.length);
         assertEquals(8, rows[0].getStartHour());
         assertEquals(9, rows[0].getEndHour());
-        assertEquals(0, rows[0].getMonday() + rows[0].getSunday() + rows[0].getOnOffState());
+        assertEquals("0000000 0", days(rows[0]));
     }
 
     @Test
@@ -132,17 +142,8 @@ public class ScreenJobsTest {
         TimerStandIn timer = timer();
         click(activity, R.id.useradd);
 
-        clickInRow(activity, 0, R.id.tstart);
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        assertTrue(shadowOf(picker).getIs24HourView());
-        picker.updateTime(6, 5);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        clickInRow(activity, 0, R.id.tend);
-        picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(17, 45);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        assertTrue(shadowOf(pick(activity, R.id.tstart, 6, 5)).getIs24HourView());
+        assertTrue(shadowOf(pick(activity, R.id.tend, 17, 45)).getIs24HourView());
 
         assertEquals("06:05 17:45", text(row(activity, 0), R.id.tstart) + " " + text(row(activity, 0), R.id.tend));
         CellModel stored = stored()[0];
@@ -159,9 +160,7 @@ public class ScreenJobsTest {
         for (int id : DAYS) {
             clickInRow(activity, 0, id);
         }
-        CellModel all = stored()[0];
-        assertEquals("1111111", "" + all.getMonday() + all.getTuesday() + all.getWednesday() + all.getThursday()
-                + all.getFriday() + all.getSaturday() + all.getSunday());
+        assertEquals("1111111 0", days(stored()[0]));
         Button monday = row(activity, 0).findViewById(R.id.btn1);
         assertTrue(monday.isSelected());
         assertEquals(Color.WHITE, monday.getCurrentTextColor());
@@ -170,8 +169,7 @@ public class ScreenJobsTest {
         monday = row(activity, 0).findViewById(R.id.btn1);
         assertFalse(monday.isSelected());
         assertEquals(Color.BLACK, monday.getCurrentTextColor());
-        assertEquals(0, stored()[0].getMonday());
-        assertEquals(1, stored()[0].getTuesday());
+        assertEquals("0111111 0", days(stored()[0]));
     }
 
     @Test
@@ -268,9 +266,9 @@ public class ScreenJobsTest {
     @Test
     public void withoutLocationTheAppAsksForItAndOpensItsSettings() {
         bluetoothReady();
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.LOCATION_SERVICE))
-                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         UserActivity activity = open();
 
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
@@ -287,7 +285,7 @@ public class ScreenJobsTest {
     @Test
     public void aGrantedLocationRequestIsConfirmed() {
         UserActivity activity = open();
-        activity.onRequestPermissionsResult(0, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
 
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(activity.getString(R.string.grant_title), dialog.getTitle().toString());
