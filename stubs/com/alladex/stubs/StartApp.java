@@ -2,7 +2,7 @@
  * The start: opens UserActivity as Android would, here under Robolectric (the host), on a phone
  * with Bluetooth on, location granted and GPS on, with the timer stand-in in range. It prints
  * what the screen shows and the frames the app wrote, and saves the screen as target/screen.png.
- * Frames for the timer to send once connected: -Dtimer.frames=aa0299 65,... (hex, comma-separated).
+ * Frames for the timer to send once connected: -Dtimer.frames=aa029965,... (hex, comma-separated).
  * Its name keeps it out of the test run; the README's start command runs it.
  */
 package com.alladex.stubs;
