@@ -748,6 +748,9 @@ public class UserActivity extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
+        if (mBleWrapper != null) {
+            mBleWrapper.close();
+        }
     }
 
     /**

@@ -74,6 +74,7 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             Cursor cursor = dbDB.rawQuery( "select * from water", null );
             cnt = cursor.getCount();
+            cursor.close();
 
         } catch ( Exception e ) {
 
@@ -122,6 +123,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 cellModels[idx++] = tmp;
             }
 
+            cursor.close();
             dbDB.close();
 
 

@@ -4,7 +4,6 @@ import static com.alladex.bluewater.Phone.bluetoothReady;
 import static com.alladex.bluewater.Phone.days;
 import static com.alladex.bluewater.Phone.drawableOf;
 import static com.alladex.bluewater.Phone.idle;
-import static com.alladex.bluewater.Phone.open;
 import static com.alladex.bluewater.Phone.row;
 import static com.alladex.bluewater.Phone.stored;
 import static com.alladex.bluewater.Phone.timer;
@@ -14,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,23 +23,28 @@ import com.alladex.unit.CellModel;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleJobsTest {
 
+    private ActivityController<UserActivity> screen;
     private UserActivity activity;
 
     @Before
     public void openWithBluetoothReady() throws ReflectiveOperationException {
         Phone.newDatabase();
         bluetoothReady();
-        activity = open();
+        screen = Robolectric.buildActivity(UserActivity.class).setup();
+        activity = screen.get();
     }
 
     private int listed() {
@@ -74,6 +79,23 @@ public class BleJobsTest {
         timer.acceptConnection();
         idle();
         assertEquals(R.drawable.connected, drawableOf(activity.findViewById(R.id.blue_state)));
+    }
+
+    @Test
+    public void aRecreatedScreenReleasesTheLinkAndConnectsAgain() {
+        TimerStandIn timer = timer();
+        List<BluetoothGatt> links = shadowOf(timer.device).getBluetoothGatts();
+        BluetoothGatt first = links.get(links.size() - 1);
+        activity = screen.recreate().get();
+
+        assertTrue(shadowOf(first).isClosed());
+        timer.advertise();
+        timer.acceptConnection();
+        idle();
+        activity.findViewById(R.id.useradd).performClick();
+        row(activity, 0).findViewById(R.id.useronoff).performClick();
+        idle();
+        assertEquals("aa0750080009008018", timer.writtenHex());
     }
 
     @Test
