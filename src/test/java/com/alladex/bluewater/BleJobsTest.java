@@ -1,6 +1,9 @@
 package com.alladex.bluewater;
 
 import static com.alladex.bluewater.Phone.bluetoothReady;
+import static com.alladex.bluewater.Phone.click;
+import static com.alladex.bluewater.Phone.clickInRow;
+import static com.alladex.bluewater.Phone.connected;
 import static com.alladex.bluewater.Phone.days;
 import static com.alladex.bluewater.Phone.drawableOf;
 import static com.alladex.bluewater.Phone.idle;
@@ -75,9 +78,7 @@ public class BleJobsTest {
         assertEquals("Disconnected Bluetooth Device!", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.disconnected, drawableOf(activity.findViewById(R.id.blue_state)));
         assertTrue(scanning());
-        timer.advertise();
-        timer.acceptConnection();
-        idle();
+        connected(timer);
         assertEquals(R.drawable.connected, drawableOf(activity.findViewById(R.id.blue_state)));
     }
 
@@ -89,12 +90,9 @@ public class BleJobsTest {
         activity = screen.recreate().get();
 
         assertTrue(shadowOf(first).isClosed());
-        timer.advertise();
-        timer.acceptConnection();
-        idle();
-        activity.findViewById(R.id.useradd).performClick();
-        row(activity, 0).findViewById(R.id.useronoff).performClick();
-        idle();
+        connected(timer);
+        click(activity, R.id.useradd);
+        clickInRow(activity, 0, R.id.useronoff);
         assertEquals("aa0750080009008018", timer.writtenHex());
     }
 
@@ -113,12 +111,9 @@ public class BleJobsTest {
     @Test
     public void withoutTheWriteCharacteristicNothingIsSwitchedOnOrSent() {
         TimerStandIn timer = new TimerStandIn("C0:FF:EE:00:00:04", "aqua-02", "0000ffe1-0000-1000-8000-00805f9b34fb");
-        timer.advertise();
-        timer.acceptConnection();
-        idle();
-        activity.findViewById(R.id.useradd).performClick();
-        row(activity, 0).findViewById(R.id.useronoff).performClick();
-        idle();
+        connected(timer);
+        click(activity, R.id.useradd);
+        clickInRow(activity, 0, R.id.useronoff);
 
         assertFalse(timer.notifying());
         assertTrue(timer.written.isEmpty());
@@ -128,10 +123,9 @@ public class BleJobsTest {
     public void eightSlotsGoOutAsOneFrameInPiecesOfAtMost20Bytes() {
         TimerStandIn timer = timer();
         for (int i = 0; i < 8; i++) {
-            activity.findViewById(R.id.useradd).performClick();
+            click(activity, R.id.useradd);
         }
-        row(activity, 0).findViewById(R.id.useronoff).performClick();
-        idle();
+        clickInRow(activity, 0, R.id.useronoff);
 
         assertEquals(3, timer.written.size());
         assertEquals(20, timer.written.get(0).length);
@@ -175,7 +169,7 @@ public class BleJobsTest {
 
     @Test
     public void theTimersScheduleReplacesTableAndListEvenWhenSplit() {
-        activity.findViewById(R.id.useradd).performClick();
+        click(activity, R.id.useradd);
         TimerStandIn timer = timer();
         // four slots: 24 bytes, so two notifications (20 + 4)
         timer.send("aa1651" + "0600070001" + "0700080080" + "1200131e41" + "153016007e" + "9f");
@@ -195,7 +189,7 @@ public class BleJobsTest {
 
     @Test
     public void aFrameThatWouldPass64BytesIsDropped() {
-        activity.findViewById(R.id.useradd).performClick();
+        click(activity, R.id.useradd);
         TimerStandIn timer = timer();
         StringBuilder oversize = new StringBuilder("aa4451");
         for (int i = 0; i < 67; i++) {

@@ -58,16 +58,30 @@ final class Phone {
 
     /** The timer in range of the open app, found and connected. */
     static TimerStandIn timer() {
-        TimerStandIn timer = new TimerStandIn("C0:FF:EE:00:00:01", "aqua-01", TimerStandIn.NORDIC_WRITE);
-        timer.advertise();
-        timer.acceptConnection();
+        return connected(new TimerStandIn("C0:FF:EE:00:00:01", "aqua-01", TimerStandIn.NORDIC_WRITE));
+    }
+
+    /** The device advertises once and accepts the app's connection. */
+    static TimerStandIn connected(TimerStandIn device) {
+        device.advertise();
+        device.acceptConnection();
         idle();
-        return timer;
+        return device;
     }
 
     /** Runs the main thread's queued messages. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    static void clickInRow(Activity activity, int position, int id) {
+        row(activity, position).findViewById(id).performClick();
+        idle();
     }
 
     /** Row position of the list as the adapter draws it now. */

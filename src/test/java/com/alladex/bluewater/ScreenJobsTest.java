@@ -2,6 +2,8 @@ package com.alladex.bluewater;
 
 import static com.alladex.bluewater.Phone.bluetoothReady;
 import static com.alladex.bluewater.Phone.callsExit;
+import static com.alladex.bluewater.Phone.click;
+import static com.alladex.bluewater.Phone.clickInRow;
 import static com.alladex.bluewater.Phone.days;
 import static com.alladex.bluewater.Phone.drawableOf;
 import static com.alladex.bluewater.Phone.idle;
@@ -62,16 +64,6 @@ public class ScreenJobsTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    private static void clickInRow(Activity activity, int position, int id) {
-        row(activity, position).findViewById(id).performClick();
-        idle();
     }
 
     /** Opens the row's time picker with button id and chooses hour:minute. */
