@@ -47,7 +47,7 @@ import java.util.TimeZone;
 public class UserActivity extends Activity
 {
     private static final String TAG = "BlueDebuge";
-    private static final int SYNC_TIME_ERROR = 4;
+    private static final int SHOW_DEVICE_TIME = 4;
     private static final int REFRESH_LISTVIEW = 5;
     private static final int APPLICATION_DETAILS = 6;
     private static final int ONOFF_SUB_TASK = 7;
@@ -100,7 +100,7 @@ public class UserActivity extends Activity
             final Activity activity = mActivity.get();
 
             if (activity != null) {
-                ((UserActivity)activity).mHandlerMessage(msg);
+                ((UserActivity)activity).handleUiMessage(msg);
             }
         }
     }
@@ -153,7 +153,7 @@ public class UserActivity extends Activity
                     String txData = String.format("%d年%d月%d日 %d時%d分%d秒 ", rxBuf[3], rxBuf[4], rxBuf[5], rxBuf[6], rxBuf[7], rxBuf[8]) + weekConvertString(rxBuf[9]);
                     // The text is shown through the handler as a dialog, not directly from this
                     // callback.
-                    mHandler.obtainMessage(SYNC_TIME_ERROR, txData).sendToTarget();
+                    mHandler.obtainMessage(SHOW_DEVICE_TIME, txData).sendToTarget();
 
                     break;
                 case 0x51:
@@ -401,7 +401,7 @@ public class UserActivity extends Activity
         userAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addCellItemByIndex();
+                addNewItemToDB();
                 cellAdapter.addItem(8, 0, 9, 0,
                         0, 0, 0, 0,
                         0, 0, 0, 0,
@@ -467,9 +467,9 @@ public class UserActivity extends Activity
      * The add is stored only while the table holds fewer than 8 rows. At 8 entries a frame is 44
      * bytes.
      */
-    private void addCellItemByIndex() {
+    private void addNewItemToDB() {
         if (dbHelper.fetchWaterRecordCount() < 8) {
-            userNewAddItemToCell();
+            insertNewItemToDB();
         }
     }
 
@@ -638,7 +638,7 @@ public class UserActivity extends Activity
      * A new entry defaults to 8:00–9:00 with no days selected and switched off. These are the same
      * values the add button puts into the list.
      */
-    private void userNewAddItemToCell() {
+    private void insertNewItemToDB() {
         ContentValues cv = new ContentValues();
         cv.put("shour", "8");
         cv.put("smin", "0");
@@ -657,8 +657,8 @@ public class UserActivity extends Activity
         dbHelper.insertWaterTable(cv);
     }
 
-    public void mHandlerMessage(Message msg) {
-        if (msg.what == SYNC_TIME_ERROR) {
+    public void handleUiMessage(Message msg) {
+        if (msg.what == SHOW_DEVICE_TIME) {
             String text = (String)msg.obj;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("設備返回時間");
@@ -720,8 +720,8 @@ public class UserActivity extends Activity
                 LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
                 // If the GPS provider is off, the system location settings are opened. The scan
                 // below starts anyway.
-                boolean permission = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                if (!permission)
+                boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                if (!gpsEnabled)
                 {
                     Intent intent =new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivity(intent);
