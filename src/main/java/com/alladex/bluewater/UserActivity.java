@@ -89,18 +89,18 @@ public class UserActivity extends Activity
      * thread.
      */
     private static class MyHandler extends Handler {
-        private WeakReference<Activity> mActivity;
+        private WeakReference<UserActivity> mActivity;
 
-        public MyHandler(Activity activity) {
-            mActivity = new WeakReference<Activity>(activity);
+        public MyHandler(UserActivity activity) {
+            mActivity = new WeakReference<UserActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final Activity activity = mActivity.get();
+            final UserActivity activity = mActivity.get();
 
             if (activity != null) {
-                ((UserActivity)activity).handleUiMessage(msg);
+                activity.handleUiMessage(msg);
             }
         }
     }
@@ -261,7 +261,7 @@ public class UserActivity extends Activity
                 // An empty packet reads as 0 and only appends nothing.
                 int[] rxTmp = new int[Math.max(20, rawValue.length)];
                 for (int i = 0; i < rawValue.length; i++) {
-                    rxTmp[i] = (int)rawValue[i] & 0xff;
+                    rxTmp[i] = rawValue[i] & 0xff;
                     System.out.print(String.format("%02X，", rxTmp[i]));
                 }
                 System.out.println();
@@ -321,7 +321,7 @@ public class UserActivity extends Activity
             bleMissing();
         }
 
-        listView = (ListView)findViewById(R.id.timelist);
+        listView = findViewById(R.id.timelist);
 
         cellAdapter = new CellAdapter(this, new CellAdapter.CellOnClickListenerCallback() {
             @Override
@@ -397,7 +397,7 @@ public class UserActivity extends Activity
         }
         cellAdapter.notifyDataSetChanged();
 
-        userAdd = (Button)findViewById(R.id.useradd);
+        userAdd = findViewById(R.id.useradd);
         userAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -410,7 +410,7 @@ public class UserActivity extends Activity
             }
         });
 
-        userDel = (Button)findViewById(R.id.userdel);
+        userDel = findViewById(R.id.userdel);
         userDel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -418,7 +418,7 @@ public class UserActivity extends Activity
             }
         });
 
-        blueState = (ImageView)findViewById(R.id.blue_state);
+        blueState = findViewById(R.id.blue_state);
     }
 
     private void onOffButtonClickedHandle(int position) {
@@ -479,7 +479,6 @@ public class UserActivity extends Activity
     }
 
     private void showStartTimeSetDialog(final int index) {
-        final int tmpIndex = index;
         // The picker opens at the current time in GMT+8 regardless of the phone's zone, and in
         // 24-hour mode.
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
@@ -490,7 +489,7 @@ public class UserActivity extends Activity
         TimePickerDialog timePickerDialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                startTimeChanged(tmpIndex, hourOfDay, minute);
+                startTimeChanged(index, hourOfDay, minute);
             }
         }, hourOfDay, minute, true);
         timePickerDialog.show();
@@ -510,7 +509,6 @@ public class UserActivity extends Activity
     }
 
     private void showEndTimeSetDialog(final int index) {
-        final int tmpIndex = index;
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
         calendar.setTimeInMillis(System.currentTimeMillis());
         int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
@@ -518,7 +516,7 @@ public class UserActivity extends Activity
         TimePickerDialog timePickerDialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                endTimeChanged(tmpIndex, hourOfDay, minute);
+                endTimeChanged(index, hourOfDay, minute);
             }
         }, hourOfDay, minute, true);
         timePickerDialog.show();
@@ -833,7 +831,6 @@ public class UserActivity extends Activity
      * are skipped. Scanning stops before connecting, so only one device is picked.
      */
     private void handleFoundDevice(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
-        String mDeviceInfo = "設備名稱：" + device.getName() + "， 地址：" + device.getAddress();
         if(device.getName() != null) {
             if(device.getName().startsWith("aqua")) {
                 runOnUiThread(new Runnable() {

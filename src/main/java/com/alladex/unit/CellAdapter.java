@@ -7,9 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
-import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.alladex.bluewater.R;
 
@@ -270,18 +267,18 @@ public class CellAdapter extends BaseAdapter {
             convertView = layoutInflater.inflate( R.layout.time_cell, parent, false );
             cellItemModel = new CellItemModel();
 
-            cellItemModel.cellTitle = (TextView) convertView.findViewById( R.id.titletext );
-            cellItemModel.delButton = (ImageButton) convertView.findViewById( R.id.btn_del );
-            cellItemModel.startButton = (Button) convertView.findViewById( R.id.tstart );
-            cellItemModel.endButton = (Button) convertView.findViewById( R.id.tend );
-            cellItemModel.monButton = (Button) convertView.findViewById( R.id.btn1 );
-            cellItemModel.tueButton = (Button) convertView.findViewById( R.id.btn2 );
-            cellItemModel.wedButton = (Button) convertView.findViewById( R.id.btn3 );
-            cellItemModel.thuButton = (Button) convertView.findViewById( R.id.btn4 );
-            cellItemModel.friButton = (Button) convertView.findViewById( R.id.btn5 );
-            cellItemModel.satButton = (Button) convertView.findViewById( R.id.btn6 );
-            cellItemModel.sunButton = (Button) convertView.findViewById( R.id.btn7 );
-            cellItemModel.onOffButton = (ImageButton) convertView.findViewById( R.id.useronoff );
+            cellItemModel.cellTitle = convertView.findViewById( R.id.titletext );
+            cellItemModel.delButton = convertView.findViewById( R.id.btn_del );
+            cellItemModel.startButton = convertView.findViewById( R.id.tstart );
+            cellItemModel.endButton = convertView.findViewById( R.id.tend );
+            cellItemModel.monButton = convertView.findViewById( R.id.btn1 );
+            cellItemModel.tueButton = convertView.findViewById( R.id.btn2 );
+            cellItemModel.wedButton = convertView.findViewById( R.id.btn3 );
+            cellItemModel.thuButton = convertView.findViewById( R.id.btn4 );
+            cellItemModel.friButton = convertView.findViewById( R.id.btn5 );
+            cellItemModel.satButton = convertView.findViewById( R.id.btn6 );
+            cellItemModel.sunButton = convertView.findViewById( R.id.btn7 );
+            cellItemModel.onOffButton = convertView.findViewById( R.id.useronoff );
 
             convertView.setTag( cellItemModel );
 
