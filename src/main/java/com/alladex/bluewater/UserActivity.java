@@ -695,7 +695,7 @@ public class UserActivity extends Activity
             // see onActivityResult to check what is the status of our request
         } else {
             // check location permission and GPS, then init BLE and start scanning
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // On API 23 and later, a missing coarse-location permission shows a dialog whose
                 // confirm button opens this app's settings page. Scanning still starts below
                 // either way.
@@ -763,7 +763,7 @@ public class UserActivity extends Activity
         int totalLength = count * 5 + 4;
         int length = totalLength - 2;
         int index = 0;
-        int[] sendBuf = new int[count * 5 + 4];
+        int[] sendBuf = new int[totalLength];
 
         sendBuf[index++] = 0xaa;
         sendBuf[index++] = length;
@@ -1032,7 +1032,7 @@ public class UserActivity extends Activity
         // the process.
         if (resultCode == RESULT_CANCELED) {
             try {
-                if( Build.VERSION.SDK_INT > 7 )
+                if( Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 )
                 {
                     Intent startMain = new Intent(Intent.ACTION_MAIN);
                     startMain.addCategory(Intent.CATEGORY_HOME);
@@ -1088,8 +1088,7 @@ public class UserActivity extends Activity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case REQUEST_FINE_LOCATION: {
-                // A value of 0 is PackageManager.PERMISSION_GRANTED.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(this.getString(R.string.grant_title));
                     builder.setMessage(getString(R.string.grant_msg));
