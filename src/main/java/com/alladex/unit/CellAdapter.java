@@ -147,8 +147,8 @@ public class CellAdapter extends BaseAdapter {
     }
 
 
-    public void modifyDelStateOfPosition( int idx, int Value ) {
-        delStates.set( idx, Value );
+    public void modifyDelStateOfPosition( int idx, int value ) {
+        delStates.set( idx, value );
     }
 
 
@@ -511,23 +511,23 @@ public class CellAdapter extends BaseAdapter {
      * idx must lie in 0 to getCount()-1, or List.set throws. The same rule applies to the three
      * setters below.
      */
-    public void setStartHsByIndex( int idx, int Value ) {
-        startHs.set( idx, Value );
+    public void setStartHsByIndex( int idx, int value ) {
+        startHs.set( idx, value );
     }
 
 
-    public void setStartMsByIndex( int idx, int Value ) {
-        startMs.set( idx, Value );
+    public void setStartMsByIndex( int idx, int value ) {
+        startMs.set( idx, value );
     }
 
 
-    public void setEndHsByIndex( int idx, int Value ) {
-        endHs.set( idx, Value );
+    public void setEndHsByIndex( int idx, int value ) {
+        endHs.set( idx, value );
     }
 
 
-    public void setEndMsByIndex( int idx, int Value ) {
-        endMs.set( idx, Value );
+    public void setEndMsByIndex( int idx, int value ) {
+        endMs.set( idx, value );
     }
 
 

@@ -15,13 +15,13 @@ public class Unit {
      * Replaces the view's layout params with RelativeLayout params. Float values are cast to int,
      * so 10.9 becomes 10. The right and bottom margins are always 0.
      */
-    static public void setRLFrame( View view, float left, float top, float width, float hhight ) {
+    static public void setRLFrame( View view, float left, float top, float width, float height ) {
 
-        RelativeLayout.LayoutParams SearchParames =
-                new RelativeLayout.LayoutParams( (int) width, (int) hhight );
+        RelativeLayout.LayoutParams params =
+                new RelativeLayout.LayoutParams( (int) width, (int) height );
 
-        SearchParames.setMargins( (int) left, (int) top, 0, 0 );
-        view.setLayoutParams( SearchParames );
+        params.setMargins( (int) left, (int) top, 0, 0 );
+        view.setLayoutParams( params );
     }
 
 
@@ -29,28 +29,28 @@ public class Unit {
 
 
     /**
-     * iTyp is passed to setInputType. The listener runs only on the positive button, and gets the
+     * iType is passed to setInputType. The listener runs only on the positive button, and gets the
      * text exactly as typed, which may be empty. The negative button just closes the dialog.
      */
-    static public void showEditDialog( final Context context, String strTitle, String strExeLabal, String strNoLabal,
-                                       int iTyp, final EditDialogListener lEditDialogLis ) {
+    static public void showEditDialog( final Context context, String strTitle, String strExeLabel, String strNoLabel,
+                                       int iType, final EditDialogListener editDialogListener ) {
 
         // Declared final so the click listener below can read it.
         final EditText et = new EditText( context ); // final 讓匿名内部類可以存取该变量
-        et.setInputType( iTyp ); // 輸入類型： InputType.TYPE_CLASS_NUMBER 數字
+        et.setInputType( iType ); // 輸入類型： InputType.TYPE_CLASS_NUMBER 數字
 
         new AlertDialog.Builder( context )
                 .setTitle( strTitle )
                 .setIcon( android.R.drawable.ic_dialog_info )
                 .setView( et )
-                .setPositiveButton( strExeLabal, new DialogInterface.OnClickListener() {
+                .setPositiveButton( strExeLabel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( DialogInterface dialog, int which ) {
 
-                        lEditDialogLis.onReturn( et.getText().toString() );
+                        editDialogListener.onReturn( et.getText().toString() );
                     }
                 } )
-                .setNegativeButton( strNoLabal, null )
+                .setNegativeButton( strNoLabel, null )
                 .show();
     }
 
